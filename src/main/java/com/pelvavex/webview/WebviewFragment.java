@@ -112,7 +112,7 @@ public class WebviewFragment extends Fragment {
 			String json = new JSONObject(ret).toString().replace("\\", "\\\\").replace("'", "\\'");
 			final String js = String.format("onNativeShellMessage('%s');", json);
 			
-			_webview.post(new java.lang.Runnable() {
+			((Activity)mContext).runOnUiThread(new java.lang.Runnable() {
 				@Override
 				public void run() {
 					_webview.evaluateJavascript(js, null);	
