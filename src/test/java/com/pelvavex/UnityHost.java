@@ -6,11 +6,15 @@ import android.app.Activity;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.unity3d.player.UnityPlayer;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
@@ -28,7 +32,11 @@ public final class UnityHost {
     }
 
     /** Starts the game's activity and makes it UnityPlayer.currentActivity. */
-    public static Activity start() {
+    public static Activity start() throws Exception {
+        // FileProvider keeps the folders it found in a static cache, and each test has new ones
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
         UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -31,7 +31,7 @@ public class UnzipControllerTest {
     private final UnzipController controller = new UnzipController();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         UnityHost.start();
     }
 
