@@ -30,6 +30,8 @@ public class Unzipper extends AsyncTask<Void, Integer, Integer> {
 
     private String _unityGameObject;
 
+    private boolean _result = true;
+
     public Unzipper(String resourcepath, String resourcefolder, String gameObject){
         Log.i(TAG, "Android Java Unzipper object construction with "+ "zipFile:" + resourcepath + " destination:" + resourcefolder + "unityGameObject:" + gameObject);
         _zipFile = resourcepath;
@@ -50,12 +52,11 @@ public class Unzipper extends AsyncTask<Void, Integer, Integer> {
         int unzippedEntriesCount = 0;
         int lastPercentSent = 0;
 
-        try  {
-            // ZipFile is used only for the entry count that percentages divide by. The entries
-            // themselves are read from the stream.
-            ZipFile zip = new ZipFile(_zipFile);
-            FileInputStream fis = new FileInputStream(_zipFile);
-            ZipInputStream zipStream = new ZipInputStream(fis);
+        // ZipFile is used only for the entry count that percentages divide by. The entries
+        // themselves are read from the stream.
+        try (ZipFile zip = new ZipFile(_zipFile);
+             FileInputStream fis = new FileInputStream(_zipFile);
+             ZipInputStream zipStream = new ZipInputStream(fis)) {
             int zipTotalFileCount = zip.size();
             // The trailing separator stops a sibling such as "/data/out2" from passing the prefix
             // check for "/data/out".
@@ -87,16 +88,15 @@ public class Unzipper extends AsyncTask<Void, Integer, Integer> {
                         parent.mkdirs();
                     }
 
-                    FileOutputStream fout = new FileOutputStream(_destination + entry.getName());
-                    byte[] buff = new byte[8192];
-                    int len = 0;
+                    try (FileOutputStream fout = new FileOutputStream(_destination + entry.getName())) {
+                        byte[] buff = new byte[8192];
+                        int len = 0;
 
-                    while((len = zipStream.read(buff)) != -1)
-                    {
-                        fout.write(buff, 0, len);
+                        while((len = zipStream.read(buff)) != -1)
+                        {
+                            fout.write(buff, 0, len);
+                        }
                     }
-
-                    fout.close();
                     zipStream.closeEntry();
                 }
                 else
@@ -137,6 +137,7 @@ public class Unzipper extends AsyncTask<Void, Integer, Integer> {
 
             zipStream.close();
         } catch (Exception ex) {
+            _result = false;
             Log.e(TAG, "Android Java Unzipper doInBackground has exception.", ex);
         }
 
@@ -171,6 +172,7 @@ public class Unzipper extends AsyncTask<Void, Integer, Integer> {
         Map<String, String> msgMap = new HashMap<>();
         msgMap.put("method", Constants.METHOD_UNZIP_COMPLETE);
         msgMap.put("totalentries", "" + totalEntries);
+        msgMap.put("result", _result ? "true" : "false");
         msgMap.put("zip_file_path", _zipFile);
         msgMap.put("destination", _destination);
 

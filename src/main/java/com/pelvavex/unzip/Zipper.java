@@ -48,11 +48,8 @@ public class Zipper extends AsyncTask<Void, Integer, Boolean> {
         boolean ret = true;
 
         File f = new File(_sourceFolder);
-        try {
-
-            FileOutputStream dest = new FileOutputStream(_toZipFilePath);
-
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+        try (FileOutputStream dest = new FileOutputStream(_toZipFilePath);
+             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest))) {
 
             if(f.isDirectory()){
                // The extra 1 drops the separator, so entries are relative: folder "/a/b" with file
@@ -84,6 +81,7 @@ public class Zipper extends AsyncTask<Void, Integer, Boolean> {
                 while ((count = origin.read(data, 0, BUFFER)) != -1) {
                     out.write(data, 0, count);
                 }
+                origin.close();
             }
 
             // Closing writes the archive's central directory. Without it the zip cannot be read.

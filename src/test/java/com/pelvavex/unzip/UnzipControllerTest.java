@@ -9,8 +9,11 @@ import com.pelvavex.UnityHost;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -68,12 +71,30 @@ public class UnzipControllerTest {
         return names;
     }
 
+    /** How many of this process's file handles are open on the file. */
+    private static long openHandles(File file) throws Exception {
+        Path target = file.toPath().toRealPath();
+        try (Stream<Path> handles = Files.list(Paths.get("/proc/self/fd"))) {
+            return handles.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(target);
+                } catch (Exception e) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
     @Test
     public void unzipExtractsEntriesAndReportsProgressAndCount() throws Exception {
         File out = new File(tmp.getRoot(), "out");
 
-        controller.unzip(zipOf("a.txt", "dir/b.txt", "c.txt").getPath(), out.getPath(), "Game");
+        File zip = zipOf("a.txt", "dir/b.txt", "c.txt");
+
+        controller.unzip(zip.getPath(), out.getPath(), "Game");
         UnityHost.settle();
+
+        assertEquals(0, openHandles(zip));
 
         assertEquals("dir/b.txt", new String(Files.readAllBytes(new File(out, "dir/b.txt").toPath())));
         assertTrue(new File(out, "a.txt").isFile() && new File(out, "c.txt").isFile());
@@ -83,18 +104,23 @@ public class UnzipControllerTest {
         }
         assertEquals(List.of("33", "66", "100"), percents);
         assertEquals("3", sent("on_unzip_complete").get(0).getString("totalentries"));
+        assertEquals("true", sent("on_unzip_complete").get(0).getString("result"));
     }
 
     @Test
-    public void unzipSkipsEntriesThatLeaveTheDestination() throws Exception {
+    public void unzipSkipsEntriesThatLeaveTheDestinationAndReportsFailure() throws Exception {
         File out = new File(tmp.getRoot(), "out");
 
         controller.unzip(zipOf("../evil.txt", "ok.txt").getPath(), out.getPath(), "Game");
+        controller.unzip(new File(tmp.getRoot(), "missing.zip").getPath(), out.getPath(), "Game");
         UnityHost.settle();
 
         assertFalse(new File(tmp.getRoot(), "evil.txt").exists());
         assertTrue(new File(out, "ok.txt").isFile());
-        assertEquals("1", sent("on_unzip_complete").get(0).getString("totalentries"));
+        List<JSONObject> results = sent("on_unzip_complete");
+        assertEquals("1", results.get(0).getString("totalentries"));
+        assertEquals("true", results.get(0).getString("result"));
+        assertEquals("false", results.get(1).getString("result"));
     }
 
     @Test
@@ -121,6 +147,7 @@ public class UnzipControllerTest {
         UnityHost.settle();
 
         assertEquals(List.of("notes.txt"), entryNames(zip));
+        assertEquals(0, openHandles(file));
         List<JSONObject> results = sent("on_zip_complete");
         assertEquals("true", results.get(0).getString("result"));
         assertEquals("false", results.get(1).getString("result"));
