@@ -31,12 +31,13 @@ public class ResourceLauncher {
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                     int fileNamePos = sPath.indexOf("file://");
-                    String filePath = sPath.substring(fileNamePos + 7);
+                    String filePath = Uri.parse(sPath.substring(fileNamePos)).getPath();
 
                     File file = new File(filePath);
                     if (!file.exists()) {
                         Toast.makeText(context,"Resource not found.", Toast.LENGTH_LONG).show();
                         Log.e("MCEWebviewFragment", "File NOT FOUND: " + filePath);
+                        return null;
                     }
 
                     uri =
