@@ -67,7 +67,7 @@ public class MCEWebviewFragment extends Fragment {
     public void evaluateJS(final String jsonStr) {
 
         Log.i(TAG, "Android Java evaluateJS method with jsonStr" +jsonStr);
-        final String js = String.format("onUnityShellMessage('%s');", jsonStr);
+        final String js = String.format("onUnityShellMessage(%s);", JSONObject.quote(jsonStr));
         _webview.post(new Runnable() {
             @Override
             public void run() {
@@ -175,6 +175,14 @@ public class MCEWebviewFragment extends Fragment {
 
     public void onDetach() {
         super.onDetach();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (_tts != null) {
+            _tts.shutdown();
+        }
+        super.onDestroy();
     }
 
     private static boolean isInsideDir(File dir, File file) throws IOException {
@@ -305,10 +313,10 @@ public class MCEWebviewFragment extends Fragment {
                                     file.createNewFile();
                                 }
 
-                                FileWriter fw = new FileWriter(file);
-                                fw.write(data);
-                                fw.flush();
-                                fw.close();
+                                try (FileWriter fw = new FileWriter(file)) {
+                                    fw.write(data);
+                                    fw.flush();
+                                }
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
@@ -329,6 +337,7 @@ public class MCEWebviewFragment extends Fragment {
             }
         }
 
+        @JavascriptInterface
         public void SetVisibility(final boolean visibility){
             UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                 @Override
@@ -395,14 +404,16 @@ public class MCEWebviewFragment extends Fragment {
             }
 
             File file = new File(dir, fileName);
+            String result = "Save failed: Can not save " + fileName;
             try {
                 if (!isInsideDir(dir, file)) {
                     throw new IOException("File is not inside downloads: " + file.getPath());
                 }
-                OutputStream fOutputStream = new FileOutputStream(file);
-                b.compress(Bitmap.CompressFormat.JPEG, 100, fOutputStream);
-                fOutputStream.flush();
-                fOutputStream.close();
+                try (OutputStream fOutputStream = new FileOutputStream(file)) {
+                    b.compress(Bitmap.CompressFormat.JPEG, 100, fOutputStream);
+                    fOutputStream.flush();
+                }
+                result = displayedText;
 
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.TITLE, appname);
@@ -416,7 +427,7 @@ public class MCEWebviewFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            Toast.makeText(_fragment.getActivity(), displayedText, Toast.LENGTH_SHORT).show();
+            Toast.makeText(_fragment.getActivity(), result, Toast.LENGTH_SHORT).show();
         }
     }
 }

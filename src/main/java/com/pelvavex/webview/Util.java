@@ -1,10 +1,13 @@
 package com.pelvavex.webview;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Message;
+import android.util.Log;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -49,7 +52,12 @@ public class Util {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (!(url.startsWith("http://") || url.startsWith("https://") || url.startsWith("file://") || url.startsWith("javascript:"))) {
-                    view.loadUrl(url);
+                    try {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (ActivityNotFoundException e) {
+                        Log.e("Util", "No app for URL: " + url);
+                    }
+                    return true;
                 }
                 return false;
             }
@@ -98,7 +106,7 @@ public class Util {
         webSettings.setUseWideViewPort(true);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
         }
 
         //javascript must be enabled
@@ -109,8 +117,8 @@ public class Util {
         webSettings.setBuiltInZoomControls(true);
         webSettings.setDisplayZoomControls(false);
         //access file
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
+        webSettings.setAllowFileAccessFromFileURLs(false);
         webSettings.setAllowFileAccess(true);
         //policies for user control
         webSettings.setTextZoom(100);

@@ -167,4 +167,12 @@ public class WebviewFragment extends Fragment {
 		Log.i(TAG, "onCreate loadURL with URL:" + _startURL);		
 		_webview.loadUrl(_startURL);		
 	}
+
+	@Override
+	public void onDestroy() {
+		if (_tts != null) {
+			_tts.shutdown();
+		}
+		super.onDestroy();
+	}
 }

@@ -1,6 +1,7 @@
 package com.pelvavex.webview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,5 +43,16 @@ public class HTMLResourceLauncherActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(HTMLResourceLauncherActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("https://example.org/new", intent.getStringExtra("path"));
+    }
+
+    @Test
+    public void linksWithOtherSchemesOpenInTheirAppAndWebLinksStayHere() {
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "tel:123"));
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("tel:123", intent.getDataString());
+        assertEquals("file:///res/page.html", shadowOf(webView).getLastLoadedUrl());
+
+        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.org/"));
     }
 }

@@ -68,6 +68,8 @@ public class MCEWebviewFragmentTest {
         assertEquals(activity.findViewById(android.R.id.content), fragment.getView().getParent());
         assertEquals("file:///page/index.html", shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertFalse(webView.getSettings().getAllowFileAccessFromFileURLs());
         assertTrue(webView.getSettings().getUserAgentString().endsWith(" MCEWebView/2.0.0 MCE/1.5.9(44)"));
         assertEquals(View.VISIBLE, progress.getVisibility());
 
@@ -79,14 +81,17 @@ public class MCEWebviewFragmentTest {
     }
 
     @Test
-    public void unityDrivesTheWebView() {
-        fragment.evaluateJS("{\"a\":1}");
+    public void unityDrivesTheWebView() throws Exception {
+        String message = "{\"a\":\"it's \\\\ \"}";
+        fragment.evaluateJS(message);
         fragment.loadUrl("file:///page/other.html");
         fragment.showToast("Hello");
         fragment.showAlertDialog("Title", "Message");
         UnityHost.settle();
 
-        assertEquals("onUnityShellMessage('{\"a\":1}');", shadowOf(webView).getLastEvaluatedJavascript());
+        String js = shadowOf(webView).getLastEvaluatedJavascript();
+        assertTrue(js, js.startsWith("onUnityShellMessage(") && js.endsWith(");"));
+        assertEquals(message, new JSONTokener(js.substring("onUnityShellMessage(".length(), js.length() - 2)).nextValue());
         assertEquals("file:///page/other.html", shadowOf(webView).getLastLoadedUrl());
         assertEquals("Hello", ShadowToast.getTextOfLatestToast());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -175,6 +180,9 @@ public class MCEWebviewFragmentTest {
         assertEquals(jpeg.getAbsolutePath(), shadowOf(activity.getContentResolver()).getInsertStatements().get(0)
                 .getContentValues().getAsString("_data"));
         assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+
+        page(webView, "downloadImageBase64", "none/pic.jpg", "data:image/png;base64," + png, "Saved");
+        assertEquals("Save failed: Can not save none/pic.jpg", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
