@@ -134,8 +134,6 @@ public class Unzipper extends AsyncTask<Void, Integer, Integer> {
                     publishProgress(percentageUnzipped);
                 }
             }
-
-            zipStream.close();
         } catch (Exception ex) {
             _result = false;
             Log.e(TAG, "Android Java Unzipper doInBackground has exception.", ex);

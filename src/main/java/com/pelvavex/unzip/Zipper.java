@@ -48,6 +48,8 @@ public class Zipper extends AsyncTask<Void, Integer, Boolean> {
         boolean ret = true;
 
         File f = new File(_sourceFolder);
+        // Closing out, when the try ends, writes the archive's central directory. Without it the
+        // zip cannot be read.
         try (FileOutputStream dest = new FileOutputStream(_toZipFilePath);
              ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest))) {
 
@@ -83,9 +85,6 @@ public class Zipper extends AsyncTask<Void, Integer, Boolean> {
                 }
                 origin.close();
             }
-
-            // Closing writes the archive's central directory. Without it the zip cannot be read.
-            out.close();
         }
         catch(Exception e) {
             ret = false;

@@ -90,7 +90,6 @@ public class UnzipControllerTest {
         File out = new File(tmp.getRoot(), "out");
 
         File zip = zipOf("a.txt", "dir/b.txt", "c.txt");
-
         controller.unzip(zip.getPath(), out.getPath(), "Game");
         UnityHost.settle();
 
@@ -103,8 +102,9 @@ public class UnzipControllerTest {
             percents.add(progress.getString("percentage"));
         }
         assertEquals(List.of("33", "66", "100"), percents);
-        assertEquals("3", sent("on_unzip_complete").get(0).getString("totalentries"));
-        assertEquals("true", sent("on_unzip_complete").get(0).getString("result"));
+        JSONObject complete = sent("on_unzip_complete").get(0);
+        assertEquals("3", complete.getString("totalentries"));
+        assertEquals("true", complete.getString("result"));
     }
 
     @Test

@@ -50,12 +50,16 @@ public class MCEWebviewFragmentTest {
         webView = activity.findViewById(R.id.webview);
     }
 
+    /** The string the page last got as the argument of the function. */
+    private String lastArgumentOf(String function) throws Exception {
+        String js = shadowOf(webView).getLastEvaluatedJavascript();
+        assertTrue(js, js.startsWith(function + "(") && js.endsWith(");"));
+        return (String) new JSONTokener(js.substring(function.length() + 1, js.length() - 2)).nextValue();
+    }
+
     /** The message the page last got through onNativeShellMessage. */
     private JSONObject reply() throws Exception {
-        String js = shadowOf(webView).getLastEvaluatedJavascript();
-        assertTrue(js, js.startsWith("onNativeShellMessage("));
-        String literal = js.substring("onNativeShellMessage(".length(), js.length() - 2);
-        return new JSONObject((String) new JSONTokener(literal).nextValue());
+        return new JSONObject(lastArgumentOf("onNativeShellMessage"));
     }
 
     private void unitySendMessage(String message) throws Exception {
@@ -89,9 +93,7 @@ public class MCEWebviewFragmentTest {
         fragment.showAlertDialog("Title", "Message");
         UnityHost.settle();
 
-        String js = shadowOf(webView).getLastEvaluatedJavascript();
-        assertTrue(js, js.startsWith("onUnityShellMessage(") && js.endsWith(");"));
-        assertEquals(message, new JSONTokener(js.substring("onUnityShellMessage(".length(), js.length() - 2)).nextValue());
+        assertEquals(message, lastArgumentOf("onUnityShellMessage"));
         assertEquals("file:///page/other.html", shadowOf(webView).getLastLoadedUrl());
         assertEquals("Hello", ShadowToast.getTextOfLatestToast());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
