@@ -35,7 +35,7 @@ public class HTMLResourceLauncherActivity extends Activity {
         // Passed straight to loadUrl, so it must be a full URL.
         _resPath = intent.getStringExtra("path");
 
-        ImageButton closeBtn = (ImageButton) findViewById(R.id.closeButton);
+        ImageButton closeBtn = findViewById(R.id.closeButton);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -51,11 +51,11 @@ public class HTMLResourceLauncherActivity extends Activity {
         Log.i(TAG, "MCEWebviewFragment onStart");
         super.onStart();
 
-        _prgrsBar = ((ProgressBar) findViewById(R.id.prgrsbar));
+        _prgrsBar = findViewById(R.id.prgrsbar);
 
         // Initialise webView only if we haven't yet
         if(_webview == null) {
-            _webview = (WebView) findViewById(R.id.webview);
+            _webview = findViewById(R.id.webview);
             // Configure webView before using it
             Util.initWebView(_webview, this, _prgrsBar);
             Util.initWebViewSettings(_webview, this);

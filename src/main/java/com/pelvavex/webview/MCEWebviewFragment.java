@@ -59,7 +59,7 @@ public class MCEWebviewFragment extends Fragment {
         Log.i(TAG, "Start startWebview method with startURL:" + startURL + " and gameObject:" + gameObject);
         this._gameObject = gameObject;
         this._startURL = startURL;
-        android.app.FragmentManager fragmentManager = UnityPlayer.currentActivity.getFragmentManager();
+        FragmentManager fragmentManager = UnityPlayer.currentActivity.getFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(android.R.id.content, this).commit();
     }
@@ -129,15 +129,15 @@ public class MCEWebviewFragment extends Fragment {
         Log.i(TAG, "MCEWebviewFragment onStart");
         super.onStart();
 		if (_layout==null) {
-			_layout = (FrameLayout) getView().findViewById(R.id.frameLayout);
+			_layout = getView().findViewById(R.id.frameLayout);
 	        _layout.setFocusable(true);
 			_layout.setFocusableInTouchMode(true);
 		} 
 		
-		_prgrsBar = (ProgressBar)getView().findViewById(R.id.prgrsbar);
+		_prgrsBar = getView().findViewById(R.id.prgrsbar);
 		
 		if (_webview==null) {
-			_webview = (WebView) getView().findViewById(R.id.webview);
+			_webview = getView().findViewById(R.id.webview);
 	        Util.initWebView(_webview, this.getActivity(),_prgrsBar);
 	        Util.initWebViewSettings(_webview, this.getActivity());
 

@@ -112,7 +112,7 @@ public class WebviewFragment extends Fragment {
 			String json = new JSONObject(ret).toString().replace("\\", "\\\\").replace("'", "\\'");
 			final String js = String.format("onNativeShellMessage('%s');", json);
 			
-			((Activity)mContext).runOnUiThread(new java.lang.Runnable() {
+			((Activity)mContext).runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					_webview.evaluateJavascript(js, null);	
@@ -124,7 +124,7 @@ public class WebviewFragment extends Fragment {
 		@JavascriptInterface
 		public void copyToClipboard(String text, String msg)
 		{
-			ClipboardManager clipboard = (ClipboardManager) ((Activity)mContext).getSystemService(Context.CLIPBOARD_SERVICE);
+			ClipboardManager clipboard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
 			ClipData clip = ClipData.newPlainText("mce",text);
 			clipboard.setPrimaryClip(clip);
 
