@@ -61,8 +61,7 @@ public class Zipper extends AsyncTask<Void, Integer, Boolean> {
                 // The relative name computed here only feeds the log line below.
                 String parent = f.getParent();
 
-                int startingIndex = parent.length();
-                startingIndex = startingIndex + 1;
+                int startingIndex = parent.length() + 1;
 
                 String fileNameFromFilePath = f.getPath().substring(startingIndex);
 
@@ -139,8 +138,7 @@ public class Zipper extends AsyncTask<Void, Integer, Boolean> {
         String[] segments = filePath.split("/");
         if (segments.length == 0)
             return "";
-        String lastPathComponent = segments[segments.length - 1];
-        return lastPathComponent;
+        return segments[segments.length - 1];
     }
 
     @Override

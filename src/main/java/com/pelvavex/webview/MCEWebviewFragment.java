@@ -158,8 +158,7 @@ public class MCEWebviewFragment extends Fragment {
 					if (event.getAction() == MotionEvent.ACTION_UP)
 					{
 						// remember where the touch ended for the keyboard handling
-						int yPos = (int)event.getRawY();
-						keyboardUtil.setYPos(yPos);
+						keyboardUtil.setYPos((int)event.getRawY());
 					}
 					
                     return false;
@@ -368,10 +367,8 @@ public class MCEWebviewFragment extends Fragment {
             js.put("value", value);
 
             JSONObject jsonObj = new JSONObject(js);
-            final String str = jsonObj.toString();
-
             // pass the JSON text as a properly escaped JS string literal
-            final String js2 = String.format("onNativeShellMessage(%s);", JSONObject.quote(str));
+            final String js2 = String.format("onNativeShellMessage(%s);", JSONObject.quote(jsonObj.toString()));
             _webview.post(new Runnable() {
                 @Override
                 public void run() {

@@ -20,9 +20,7 @@ public class ResourceLauncher {
             if (sMIMEType.length() == 0) {
                 return null;
             }
-            Intent intent;
-			
-			intent = new Intent(Intent.ACTION_VIEW);
+			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			Uri uri = Uri.parse(sPath);
 
