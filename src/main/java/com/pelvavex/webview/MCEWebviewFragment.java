@@ -31,6 +31,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.pelvavex.Constants;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
@@ -93,7 +94,7 @@ public class MCEWebviewFragment extends Fragment {
 
     public void showAlertDialog(String title,String msg){
         AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(MCEWebviewFragment.this.getActivity(), android.R.style.Theme_Material_Dialog_Alert);
         }else {
             builder = new AlertDialog.Builder(MCEWebviewFragment.this.getActivity());
@@ -251,7 +252,7 @@ public class MCEWebviewFragment extends Fragment {
                     editor.commit();
 
                     evaluateJavascript(method, key, null);
-                } else if ("launch_res".equalsIgnoreCase(method) || "launchRes".equalsIgnoreCase(method)) {
+                } else if (Constants.METHOD_LAUNCH_RESOURCE.equalsIgnoreCase(method) || Constants.METHOD_LAUNCH_RESOURCE2.equalsIgnoreCase(method)) {
                     String path = jobj.getString("path");
                     Log.i(TAG, "LaunchRes with path " +path);
 
@@ -288,7 +289,7 @@ public class MCEWebviewFragment extends Fragment {
                     String method2 = js.getString("method");
                     Log.i(TAG, "Android start to send message to Unity with method:" + method2);
 
-                    if ("save_user_data".equalsIgnoreCase(method2)) {
+                    if (Constants.METHOD_SAVE_USER_DATA.equalsIgnoreCase(method2)) {
                         String fileName = js.getString("file_name");
                         String data = js.getString("data");
 
@@ -296,7 +297,7 @@ public class MCEWebviewFragment extends Fragment {
                             String path = js.getString("path");
 
                             try {
-                                File dir = new File(MCEWebviewFragment.this.getActivity().getExternalFilesDir(null), "user_data");
+                                File dir = new File(MCEWebviewFragment.this.getActivity().getExternalFilesDir(null), Constants.PATH_USER_DATA);
 
                                 File file = new File(new File(dir, path), fileName);
 
@@ -321,7 +322,7 @@ public class MCEWebviewFragment extends Fragment {
                             }
                         }
                     } else {
-                        if ("launch_ar".equalsIgnoreCase(method2)) {
+                        if (Constants.METHOD_LAUNCH_AR.equalsIgnoreCase(method2)) {
                             Log.i(TAG, "Android remove the fragment containing MCEWebview");
                             FragmentManager fragmentManager = MCEWebviewFragment.this.getActivity().getFragmentManager();
                             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
