@@ -285,16 +285,16 @@ public class MCEWebviewFragment extends Fragment {
                     String msg = jobj.getString("message");
                     Log.i(TAG, "Android start to send message to Unity with objectName:" +_gameObject + " message:" + msg);
 
-                    JSONObject js = new JSONObject(msg);
-                    String method2 = js.getString("method");
-                    Log.i(TAG, "Android start to send message to Unity with method:" + method2);
+                    JSONObject unityMsg = new JSONObject(msg);
+                    String unityMethod = unityMsg.getString("method");
+                    Log.i(TAG, "Android start to send message to Unity with method:" + unityMethod);
 
-                    if (Constants.METHOD_SAVE_USER_DATA.equalsIgnoreCase(method2)) {
-                        String fileName = js.getString("file_name");
-                        String data = js.getString("data");
+                    if (Constants.METHOD_SAVE_USER_DATA.equalsIgnoreCase(unityMethod)) {
+                        String fileName = unityMsg.getString("file_name");
+                        String data = unityMsg.getString("data");
 
                         if(fileName.length()>0 && data.length()>0) {
-                            String path = js.getString("path");
+                            String path = unityMsg.getString("path");
 
                             try {
                                 File dir = new File(MCEWebviewFragment.this.getActivity().getExternalFilesDir(null), Constants.PATH_USER_DATA);
@@ -322,7 +322,7 @@ public class MCEWebviewFragment extends Fragment {
                             }
                         }
                     } else {
-                        if (Constants.METHOD_LAUNCH_AR.equalsIgnoreCase(method2)) {
+                        if (Constants.METHOD_LAUNCH_AR.equalsIgnoreCase(unityMethod)) {
                             Log.i(TAG, "Android remove the fragment containing MCEWebview");
                             FragmentManager fragmentManager = MCEWebviewFragment.this.getActivity().getFragmentManager();
                             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -362,18 +362,18 @@ public class MCEWebviewFragment extends Fragment {
         }
 
         private void evaluateJavascript(String method, String key, String value) {
-            Map<String, String> js = new HashMap<String, String>();
-            js.put("method", method);
-            js.put("key", key);
-            js.put("value", value);
+            Map<String, String> reply = new HashMap<String, String>();
+            reply.put("method", method);
+            reply.put("key", key);
+            reply.put("value", value);
 
-            JSONObject jsonObj = new JSONObject(js);
+            JSONObject jsonObj = new JSONObject(reply);
             // pass the JSON text as a properly escaped JS string literal
-            final String js2 = String.format("onNativeShellMessage(%s);", JSONObject.quote(jsonObj.toString()));
+            final String js = String.format("onNativeShellMessage(%s);", JSONObject.quote(jsonObj.toString()));
             _webview.post(new Runnable() {
                 @Override
                 public void run() {
-                    _webview.evaluateJavascript(js2, null);
+                    _webview.evaluateJavascript(js, null);
                 }
             });
         }
